@@ -410,7 +410,10 @@ public class GcPrinterHelper {
 	 */
 	public void printJson(final Context context, final String json) {
 		if(delegate != null) {
-			delegate.printJson(json);
+			synchronized (lock) {
+				delegate.bindService(context, instance.serviceCallback);
+				delegate.printJson(json);
+			}
 		} else {
 			GcPrinterUtils.printJson(context, json);
 		}
