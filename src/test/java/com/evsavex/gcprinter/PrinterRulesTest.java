@@ -109,12 +109,13 @@ public class PrinterRulesTest {
 
 	@Test
 	public void eachBarcodeTypeHasItsSymbology() {
-		GcPrinterUtils.drawBarcode("", GcPrinterUtils.alignLeft, GcPrinterUtils.barcodeCode128);
+		GcPrinterUtils.drawBarcode("", GcPrinterUtils.alignLeft, GcPrinterUtils.barcodeCode128); // sets the type only
+		GcPrinterUtils.drawFormatText("<BC>1", null);
 		GcPrinterUtils.drawBarcode("1", GcPrinterUtils.alignLeft, 9);
 		for (int type = GcPrinterUtils.barcodeUpca; type <= GcPrinterUtils.barcodeCode93; type++) {
 			GcPrinterUtils.drawBarcode("1", GcPrinterUtils.alignLeft, type);
 		}
-		assertEquals(Arrays.asList(65, 66, 68, 67, 73, 69, 71, 70, 72), printedAfter(0x1d, 'k'));
+		assertEquals(Arrays.asList(73, 65, 66, 68, 67, 73, 69, 71, 70, 72), printedAfter(0x1d, 'k'));
 	}
 
 	@Test
