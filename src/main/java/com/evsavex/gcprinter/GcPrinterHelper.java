@@ -324,9 +324,7 @@ public class GcPrinterHelper {
 			// Bind and print share one lock with onSendFinish, so an automatic stop cannot split
 			// them.
 			synchronized (lock) {
-				// Always passes the singleton's callback, so connection state lives on the
-				// singleton even when the public constructor made this object.
-				delegate.bindService(context, instance.serviceCallback);
+				delegate.bindService(context, serviceCallback);
 				delegate.printText(isAutoFeed);
 			}
 		} else {
@@ -357,7 +355,7 @@ public class GcPrinterHelper {
 	public void printBitmap(final Context context, final Bitmap bitmap, int align, boolean isAutoFeed) {
 		if(delegate != null) {
 			synchronized (lock) {
-				delegate.bindService(context, instance.serviceCallback);
+				delegate.bindService(context, serviceCallback);
 				delegate.printBitmap(bitmap, align, isAutoFeed);
 			}
 		} else {
@@ -376,7 +374,7 @@ public class GcPrinterHelper {
 	public void drawBitmap(final Context context, final Bitmap bitmap, int align, boolean isAutoFeed) {
 		if(delegate != null) {
 			synchronized (lock) {
-				delegate.bindService(context, instance.serviceCallback);
+				delegate.bindService(context, serviceCallback);
 				delegate.drawBitmap(bitmap, align, isAutoFeed);
 			}
 		} else {
@@ -411,7 +409,7 @@ public class GcPrinterHelper {
 	public void printJson(final Context context, final String json) {
 		if(delegate != null) {
 			synchronized (lock) {
-				delegate.bindService(context, instance.serviceCallback);
+				delegate.bindService(context, serviceCallback);
 				delegate.printJson(json);
 			}
 		} else {

@@ -190,6 +190,11 @@ public class GcPrinterHelperTest {
 		printer.stopService();
 		assertEquals("<1b>@<1b>d<03>", printed());
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		if (delegate) { // a helper of its own stops its own service
+			new GcPrinterHelper().printText(app);
+			printed();
+			assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		}
 	}
 
 	@Test
