@@ -69,7 +69,7 @@ public class GcPrinterHelper {
 	 */
 	private void postStatus(int status) {
 		if (msgHandler != null) {
-			Message msg = msgHandler.obtainMessage();;
+			Message msg = msgHandler.obtainMessage();
 			msg.what = status;
 			msgHandler.sendMessage(msg);
 		}
@@ -80,12 +80,12 @@ public class GcPrinterHelper {
 	private boolean isVendorDevice() {
 		// check the manufacturer name, ignoring case
 		boolean isVendor = false;
-		String cpuInfo = Build.MANUFACTURER;
-		if(cpuInfo != null) {
+		String manufacturer = Build.MANUFACTURER;
+		if(manufacturer != null) {
 			// The length check keeps arr[0..6] in bounds and makes the match exact rather than a
 			// prefix match.
-			if(cpuInfo.length() == 7) {	
-				char[] arr = cpuInfo.toCharArray();
+			if(manufacturer.length() == 7) {	
+				char[] arr = manufacturer.toCharArray();
 				if ((arr[0] == 'G' || arr[0] == 'g') && (arr[1] == 'O' || arr[1] == 'o') 
 						&& (arr[2] == 'O' || arr[2] == 'o') 
 						&& (arr[3] == 'D' || arr[3] == 'd') 
@@ -552,9 +552,7 @@ public class GcPrinterHelper {
 	 * then lays it out. The result is copied into a new ArrayList.
 	 */
 	private List<PrintLine> toPrintLines(String input, String cfg) {
-		List inputs = TextFormatter.parse(GCAndroidPrint.GcFormatText(input, cfg), 0, barcodeType, barcodeHeight);
-		List<PrintLine> result = new ArrayList<PrintLine>(TextFormatter.layout(null, inputs));
-		
-		return result;
+		List<PrintLine> inputs = TextFormatter.parse(GCAndroidPrint.GcFormatText(input, cfg), 0, barcodeType, barcodeHeight);
+		return new ArrayList<PrintLine>(TextFormatter.layout(null, inputs));
 	}
 }
