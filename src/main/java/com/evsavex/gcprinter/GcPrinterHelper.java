@@ -230,8 +230,8 @@ public class GcPrinterHelper {
 	 * @param font3
 	 */
 	public void drawLeftRight(String str1, int font1, String str3, int font3) {
-		// The middle part is left null with font 0, so only the left and right parts print.
-		drawText(str1, font1, null, 0, str3, font3);
+		// The middle part is left null with fontDefault, so only the left and right parts print.
+		drawText(str1, font1, null, fontDefault, str3, font3);
 	}
 	
 	/**
@@ -517,34 +517,34 @@ public class GcPrinterHelper {
 		// center or right, including alignLeft, uses the left slot.
 		switch(align) {
 		default:
-			drawText(str, font, null, 0, null, 0);
+			drawText(str, font, null, fontDefault, null, fontDefault);
 			break;
 		case alignCenter:
-			drawText(null, 0, str, font, null, 0);
+			drawText(null, fontDefault, str, font, null, fontDefault);
 			break;
 		case alignRight:
-			drawText(null, 0, null, 0, str, font);
+			drawText(null, fontDefault, null, fontDefault, str, font);
 			break;
 		}
 	}
 	
 	public void drawNewLine() {
-		// A single space makes a blank line printed in font 1, which is fontSmall.
-		drawText(" ", 1, null, alignLeft, null, alignLeft);
+		// A single space makes a blank line printed in fontSmall.
+		drawText(" ", fontSmall, null, fontSmall, null, fontSmall);
 	}
 	
 	public void drawOneLine(int fontSize) {
-		drawText("______________________________", fontSize, null, 0, null, 0);
+		drawText("______________________________", fontSize, null, fontDefault, null, fontDefault);
 	}
 	
 	public void drawOneLine() {
-		drawText("______________________________", alignLeft, null, 0, null, 0);
+		drawText("______________________________", fontSmall, null, fontDefault, null, fontDefault);
 	}
 	
 	/**
-	 * Defaults are barcodeCode93 (8) and height 0, used until the setters are called.
+	 * Defaults are barcodeCode93 and height 0, used until the setters are called.
 	 */
-	private int barcodeType = 8;
+	private int barcodeType = barcodeCode93;
 	private int barcodeHeight = 0;
 	
 	/**
@@ -552,7 +552,7 @@ public class GcPrinterHelper {
 	 * then lays it out. The result is copied into a new ArrayList.
 	 */
 	private List<PrintLine> toPrintLines(String input, String cfg) {
-		List<PrintLine> inputs = TextFormatter.parse(GCAndroidPrint.GcFormatText(input, cfg), 0, barcodeType, barcodeHeight);
+		List<PrintLine> inputs = TextFormatter.parse(GCAndroidPrint.GcFormatText(input, cfg), fontDefault, barcodeType, barcodeHeight);
 		return new ArrayList<PrintLine>(TextFormatter.layout(null, inputs));
 	}
 }

@@ -117,34 +117,34 @@ public class GcPrinterUtils {
 	}
 	
 	public static void drawLeftRight(String str1, int font1, String str3, int font3) {
-		drawText(str1, font1, null, 0, str3, font3);
+		drawText(str1, font1, null, fontDefault, str3, font3);
 	}
 	
 	public static void drawCustom(String str, int font, int align) {
 		switch(align) {
 		default:
-			drawText(str, font, null, 0, null, 0);
+			drawText(str, font, null, fontDefault, null, fontDefault);
 			break;
 		case alignCenter:
-			drawText(null, 0, str, font, null, 0);
+			drawText(null, fontDefault, str, font, null, fontDefault);
 			break;
 		case alignRight:
-			drawText(null, 0, null, 0, str, font);
+			drawText(null, fontDefault, null, fontDefault, str, font);
 			break;
 		}
 	}
 	
 	public static void drawNewLine() {
-		// All three fonts are 1. The empty parts are null.
-		drawText(" ", 1, null, 1, null, 1);
+		// All three fonts are fontSmall. The empty parts are null.
+		drawText(" ", fontSmall, null, fontSmall, null, fontSmall);
 	}
 	
 	public static void drawOneLine(int fontSize) {
-		drawText("______________________________", fontSize, null, 0, null, 0);
+		drawText("______________________________", fontSize, null, fontDefault, null, fontDefault);
 	}
 	
 	public static void drawOneLine() {
-		drawText("______________________________", alignLeft, null, 0, null, 0);
+		drawText("______________________________", fontSmall, null, fontDefault, null, fontDefault);
 	}
 	
 	public static void drawText(String str1, int font1, String str2,
