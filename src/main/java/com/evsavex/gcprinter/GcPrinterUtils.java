@@ -1,6 +1,7 @@
 package com.evsavex.gcprinter;
 
 import lib.printer.common.PdfListener;
+import lib.printer.core.PrinterEngine;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -85,31 +86,22 @@ public class GcPrinterUtils {
 		if(isInvert) {
 			// Example: ("", f, "Total", f, "9", f, true) puts the marker only before "Total". If
 			// all three parts are empty, nothing is marked.
-			StringBuilder strBuilder = new StringBuilder();
 			if(!TextUtils.isEmpty(str1)) {
-				strBuilder.append('\u02f8');
-				strBuilder.append(str1);
-				str1 = strBuilder.toString();
+				str1 = PrinterEngine.INVERT + str1;
 				isInvert = false;
 			}
 		}
 
 		if(isInvert) {
-			StringBuilder strBuilder = new StringBuilder();
 			if(!TextUtils.isEmpty(str2)) {
-				strBuilder.append('\u02f8');
-				strBuilder.append(str2);
-				str2 = strBuilder.toString();
+				str2 = PrinterEngine.INVERT + str2;
 				isInvert = false;
 			}
 		}
 
 		if(isInvert) {
-			StringBuilder strBuilder = new StringBuilder();
 			if(!TextUtils.isEmpty(str3)) {
-				strBuilder.append('\u02f8');
-				strBuilder.append(str3);
-				str3 = strBuilder.toString();
+				str3 = PrinterEngine.INVERT + str3;
 			}
 		}
 
@@ -161,8 +153,7 @@ public class GcPrinterUtils {
 		// keeps its last value.
 		instance.printer.GcSetBarcodeType(b_type);
 		if(barcode != null && barcode.length() > 0) {
-			char[] dataBuf = barcode.toCharArray();
-			instance.printer.GcDrawBarcode(dataBuf, align);
+			instance.printer.GcDrawBarcode(barcode.toCharArray(), align);
 		}
 	}
 
@@ -171,8 +162,7 @@ public class GcPrinterUtils {
 		instance.printer.GcSetBarcodeType(b_type);
 		instance.printer.GcSetBarcodeHeight(b_height);
 		if(barcode != null && barcode.length() > 0) {
-			char[] dataBuf = barcode.toCharArray();
-			instance.printer.GcDrawBarcode(dataBuf, align);
+			instance.printer.GcDrawBarcode(barcode.toCharArray(), align);
 		}
 	}
 	

@@ -49,7 +49,8 @@ public abstract class PrinterEngine implements PrinterDelegate {
 	private static final int ESC = 0x1b;
 	private static final int GS = 0x1d;
 	private static final int FEED_LINES = 3;
-	private static final char INVERT = '\u02f8';
+	/** Leads a text part that prints white on black. */
+	public static final char INVERT = '\u02f8';
 	private static final Charset CHARSET = Charset.forName("GBK");
 	/** ESC ! bits for fontDefault .. fontDoubleWidthBold. */
 	private static final int[] FONTS = {0, 1, 0, 48, 16, 32, 9, 8, 56, 24, 40};
